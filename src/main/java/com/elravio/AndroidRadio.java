@@ -6,8 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Cordova plugin that routes JS actions to one RadioService; every action except "start" and
- * "stop" answers its callback with success.
+ * Cordova plugin that routes JS actions to one RadioService; every action answers its callback
+ * with success.
  */
 public class AndroidRadio extends CordovaPlugin {
 
@@ -28,8 +28,7 @@ public class AndroidRadio extends CordovaPlugin {
             return true;
         }
 
-        // Toggles on the plugin's own isStarted flag, not on the player's state, so a plain
-        // "start" or "stop" leaves the toggle out of step.
+        // Toggles on the plugin's own isStarted flag, which "start" and "stop" keep in step.
         if ("startStop".equals(action)) {
             startStop(data.getString(0), callbackContext);
             return true;
@@ -65,16 +64,16 @@ public class AndroidRadio extends CordovaPlugin {
     }
 
 
-    /**
-     * The callback is never answered here, so a JS caller of "start" or "startStop" gets neither
-     * success nor error.
-     */
     private void start(String streamUrl, CallbackContext callbackContext) {
         radioService.play(streamUrl, cordova.getActivity());
+        isStarted = true;
+        callbackContext.success();
     }
 
     private void stop(CallbackContext callbackContext) {
         radioService.stop();
+        isStarted = false;
+        callbackContext.success();
     }
 
 

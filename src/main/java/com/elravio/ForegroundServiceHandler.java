@@ -42,13 +42,14 @@ public class ForegroundServiceHandler extends Service
     {
         // The notification comes first, before acting on the intent, because a service started as
         // foreground has to call startForeground promptly.
-        startNotification(intent);
+        startNotification(intent == null ? new Intent() : intent);
 
         // A null intent, possible when the system restarts a START_STICKY service, or a null
-        // action throws here.
-        if(intent.getAction().equals("start")){
+        // action plays nothing.
+        String action = intent == null ? null : intent.getAction();
+        if("start".equals(action)){
             play((String) intent.getExtras().get("streamUrl"));
-        } else if(intent.getAction().equals("stop")){
+        } else if("stop".equals(action)){
             stop();
         }
 

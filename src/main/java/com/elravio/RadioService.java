@@ -3,12 +3,12 @@ package com.elravio;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
@@ -62,14 +62,14 @@ public class RadioService {
         // switch streams.
         if (streamUrl != null && player == null && !isPlaying) {
 
-            TrackSelector trackSelector = new DefaultTrackSelector(new AdaptiveTrackSelection.Factory(bandwidthMeter));
-            player = ExoPlayerFactory.newSimpleInstance(context, trackSelector);
+            TrackSelector trackSelector = new DefaultTrackSelector(new AdaptiveTrackSelection.Factory());
+            player = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
             DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(context,"ExoplayerDemo");
             ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 
             // The stream goes through plain extractors with no listener, so load errors are not
             // reported back.
-            MediaSource mediaSource = new ExtractorMediaSource(Uri.parse(streamUrl), dataSourceFactory, extractorsFactory, null, null);
+            MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(streamUrl)));
 
             player.prepare(mediaSource);
             player.setPlayWhenReady(true);
@@ -83,12 +83,12 @@ public class RadioService {
         // alarmPlayer.
         if (alarmSound != null && alarmPlayer == null) {
 
-            TrackSelector trackSelector = new DefaultTrackSelector(new AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter()));
-            alarmPlayer = ExoPlayerFactory.newSimpleInstance(context, trackSelector);
+            TrackSelector trackSelector = new DefaultTrackSelector(new AdaptiveTrackSelection.Factory());
+            alarmPlayer = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).setBandwidthMeter(new DefaultBandwidthMeter()).build();
             DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(context,"ExoplayerDemo");
             ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 
-            MediaSource mediaSource = new ExtractorMediaSource(Uri.parse(alarmSound), dataSourceFactory, extractorsFactory, null, null);
+            MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(alarmSound)));
 
             alarmPlayer.prepare(mediaSource);
             alarmPlayer.setPlayWhenReady(true);
