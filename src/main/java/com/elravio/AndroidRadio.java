@@ -55,10 +55,8 @@ public class AndroidRadio extends CordovaPlugin {
 
     private void startStop(String streamUrl, CallbackContext callbackContext) {
         if(isStarted){
-            isStarted=false;
             stop(callbackContext);
         }else{
-            isStarted=true;
             start(streamUrl, callbackContext);
         }
     }
