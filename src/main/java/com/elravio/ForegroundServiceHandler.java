@@ -65,21 +65,25 @@ public class ForegroundServiceHandler extends Service
         final String CHANNEL_ID = "radio";
 
         // Creating a channel with an existing id only updates it, so repeating this on every
-        // command is harmless; NotificationChannel needs API 26.
-        NotificationChannel notificationChannel = new NotificationChannel(
-                CHANNEL_ID,
-                "Background Services",
-                NotificationManager.IMPORTANCE_LOW
-        );
-        notificationChannel.setDescription( "Enables background processing." );
-        notificationChannel.setSound( null, null );
-        notificationChannel.enableLights( false );
-        notificationChannel.enableVibration( false );
-        NotificationManager notificationManager = getSystemService( NotificationManager.class );
-        notificationManager.createNotificationChannel( notificationChannel );
+        // command is harmless; NotificationChannel needs API 26, older versions have no channels.
+        Notification.Builder builder = new Notification.Builder(this);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+            NotificationChannel notificationChannel = new NotificationChannel(
+                    CHANNEL_ID,
+                    "Background Services",
+                    NotificationManager.IMPORTANCE_LOW
+            );
+            notificationChannel.setDescription( "Enables background processing." );
+            notificationChannel.setSound( null, null );
+            notificationChannel.enableLights( false );
+            notificationChannel.enableVibration( false );
+            NotificationManager notificationManager = getSystemService( NotificationManager.class );
+            notificationManager.createNotificationChannel( notificationChannel );
+            builder = new Notification.Builder(this, CHANNEL_ID);
+        }
 
         //Creating notification
-        Notification notification = new Notification.Builder(this, CHANNEL_ID)
+        Notification notification = builder
                 .setDefaults( Notification.DEFAULT_ALL )
                 .setSound( null )
                 .setContentTitle( "Title" )
