@@ -56,7 +56,7 @@ public class ForegroundServiceHandler extends Service
         return START_STICKY;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void startNotification(Intent intent){
         // The same incoming intent is reused as the tap target of the notification.
